@@ -131,7 +131,8 @@ public class MainActivity extends BridgeActivity {
         String host = u.getHost();
         if (host == null) return null;
         if (!host.equals("app.counterhub.example") && !host.equals(serverHost())) return null;
-        if ("http".equals(scheme) && !host.equals(serverHost())) return null;
+        if ("http".equals(scheme)
+            && (!host.equals(serverHost()) || host.equals("app.counterhub.example"))) return null;
         String path = u.getPath();
         if (path == null || !BIND_PATH.matcher(path).matches()) return null;
         return path;
