@@ -61,6 +61,15 @@ public class MainActivity extends BridgeActivity {
         super.onWindowFocusChanged(hasFocus);
         if (!hasFocus || clipboardLooked) return;
         clipboardLooked = true; // the cold start attempt has passed, look once now
+        Intent launch = getIntent();
+        String path = launch == null
+            || (launch.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0
+            ? null : bindPathOf(launch.getData());
+        if (path != null) { // the link the app was started with goes first
+            markClipboardChecked();
+            load(path);
+            return;
+        }
         pickUpFromClipboard();
     }
 

@@ -99,5 +99,11 @@ public class MainActivityTest {
         c.windowFocusChanged(true);
         assertEquals(SHOP + BIND.replace('0', '1'), lastLoaded(c));
         assertEquals(SHOP + BIND, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        installedMinutesAgo(4);
+        c = Robolectric.buildActivity(MainActivity.class,
+            new Intent(Intent.ACTION_VIEW, Uri.parse(SHOP + BIND.replace('0', '2')))).setup();
+        c.windowFocusChanged(true);
+        assertEquals(SHOP + BIND.replace('0', '2'), lastLoaded(c));
+        assertEquals(SHOP + BIND, clipboard.getPrimaryClip().getItemAt(0).getText().toString());
     }
 }
