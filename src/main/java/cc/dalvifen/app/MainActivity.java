@@ -62,8 +62,7 @@ public class MainActivity extends BridgeActivity {
         if (!hasFocus || clipboardLooked) return;
         clipboardLooked = true; // the cold start attempt has passed, look once now
         Intent launch = getIntent();
-        String path = launch == null
-            || (launch.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0
+        String path = (launch.getFlags() & Intent.FLAG_ACTIVITY_LAUNCHED_FROM_HISTORY) != 0
             ? null : bindPathOf(launch.getData());
         if (path != null) { // the link the app was started with goes first
             markClipboardChecked();
